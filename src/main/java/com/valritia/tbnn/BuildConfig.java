@@ -1,0 +1,5 @@
+package com.valritia.tbnn;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
