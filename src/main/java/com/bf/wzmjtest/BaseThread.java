@@ -18,10 +18,10 @@ import java.util.Vector;
 public class BaseThread implements Runnable
 {
 	Context mContext ;
-	boolean 			m_bServiceStop = false;
-	boolean 			m_bServiceStop_lobby =false;
-	Thread 				thread = null;
-	Thread        				thread_lobby = null;
+	volatile boolean 			m_bServiceStop = false;
+	volatile boolean 			m_bServiceStop_lobby =false;
+	volatile Thread 				thread = null;
+	volatile Thread        				thread_lobby = null;
 	private Socket 		  		mSocket = null;
 	private Socket 		  		mSocket_lobby = null;
 	private DataOutputStream dos = null;
@@ -132,9 +132,10 @@ public class BaseThread implements Runnable
 			e.printStackTrace();
 			if(m_bServiceStop_lobby)
 			{
-				mHandler.sendEmptyMessage(-1);
+				mHandler.sendEmptyMessage(-3);
 				m_bServiceStop_lobby = false;
 			}
+			return 0;
 		}
 		return 1;
 	}
@@ -163,6 +164,7 @@ public class BaseThread implements Runnable
 				mHandler.sendEmptyMessage(-1);
 				m_bServiceStop = false;
 			}
+			return 0;
 		}
 		return 1;
 	}
@@ -342,7 +344,7 @@ public class BaseThread implements Runnable
 			Log.v("debug", "1"+e.toString());
 			if(m_bServiceStop_lobby)
 			{
-				mHandler.sendEmptyMessage(-2);
+				mHandler.sendEmptyMessage(-4);
 				m_bServiceStop_lobby = false;
 			}
 		}
@@ -479,7 +481,7 @@ public class BaseThread implements Runnable
         	Log.v("debug", "1"+e.toString());
 	            if(m_bServiceStop_lobby)
 	            {
-	            	mHandler.sendEmptyMessage(-2);
+	            	mHandler.sendEmptyMessage(-4);
 	            	m_bServiceStop_lobby = false;
 	            }
 	        return ;
@@ -524,12 +526,17 @@ public class BaseThread implements Runnable
 		Log.v("debug", "dealNetError");
 		SysFunc.haveBytes(1);
 	}
-	/** 处理网络错误消息*/
+	/** 处理网络错误消息: -1/-2 游戏服务器, -3/-4 大厅服务器*/
 	Handler mHandler = new Handler()
 	{
 		public void handleMessage(Message msg)
 		{
-			if(msg.what<=0)
+			if(msg.what<=-3)
+			{
+				m_bServiceStop_lobby = false;
+				SysFunc.haveByteslobby(1);
+			}
+			else if(msg.what<=0)
 			{
 				m_bServiceStop = false;
 				dealNetError();
@@ -537,9 +544,10 @@ public class BaseThread implements Runnable
 		}
 	};
 	
-	/**数据接收线程*/
+	/**数据接收线程, 本线程的服务停止或重新启动时结束*/
 	public void run() {
-		while (true)
+		Thread self = Thread.currentThread();
+		while ((self == thread && m_bServiceStop) || (self == thread_lobby && m_bServiceStop_lobby))
 		{
 			try
 			{

@@ -1,6 +1,7 @@
 package com.valritia.tbnn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,12 @@ public class MainActivityTest
 			app.destroy();
 			assertEquals(-1, game.getInputStream().read());
 			assertEquals(-1, lobby.getInputStream().read());
+			for(Thread thread : Thread.getAllStackTraces().keySet())
+				if(thread.getName().startsWith("MsgFrameThread"))
+				{
+					thread.join(1000);
+					assertFalse(thread.getName(), thread.isAlive());
+				}
 		}
 	}
 
@@ -96,10 +103,18 @@ public class MainActivityTest
 	@Test
 	public void brokenLinkShowsNetError() throws Exception
 	{
-		try(ServerSocket gameServer = listen(18601))
+		try(ServerSocket gameServer = listen(18601); ServerSocket lobbyServer = listen(18602))
 		{
 			app = Robolectric.buildActivity(MainActivity.class).setup();
+			Socket lobby = accept(lobbyServer);
 			Socket game = accept(gameServer);
+			lobby.close();
+			for(int i = 0; i < 100 && !screen().contains("net error"); i++)
+			{
+				app.get().baseThread.SendMsg_lobby(new byte[] {1});
+				step();
+			}
+			await("lobby:net error");
 			game.getOutputStream().write("up".getBytes());
 			await("game:up");
 			game.close();
