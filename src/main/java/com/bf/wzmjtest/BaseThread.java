@@ -442,8 +442,7 @@ public class BaseThread implements Runnable
 	public synchronized byte[] Recv_lobby(int n) {
 		// 读取数据
 		Log.v("debug", "Recv:start");
-		byte[] data = null;
-		data = (byte[])List_lobby.elementAt(0);
+		byte[] data = (byte[])List_lobby.elementAt(0);
 		if(data!= null)
 			List_lobby.removeElementAt(0);
 			else
@@ -455,8 +454,7 @@ public class BaseThread implements Runnable
 	public synchronized byte[] Recv(int n) {
 		// 读取数据
 		Log.v("debug", "Recv:start");
-		byte[] data = null;
-		data = (byte[])List.elementAt(0);
+		byte[] data = (byte[])List.elementAt(0);
 		if(data!= null)
 			List.removeElementAt(0);
 			else
@@ -469,7 +467,6 @@ public class BaseThread implements Runnable
 	 	/** 尝试读取可用数据并加入队列 */
 	 synchronized public void xRecvNew_lobby() throws Exception
     {   
-		byte[] data = null;
         try
         {
             if(dis_lobby!= null){   
@@ -488,15 +485,13 @@ public class BaseThread implements Runnable
         }
         if(length_lobby > 0)
         {
-        	data = readData_lobby(2048);
-        	addToList_lobby(data);
+        	addToList_lobby(readData_lobby(2048));
         }
     }
 	 
 	 	/** 尝试读取可用数据并加入队列 */
 	 synchronized public void xRecvNew() throws Exception
      {   
- 		byte[] data = null;
          try
          {
              if(dis!= null){   
@@ -515,8 +510,7 @@ public class BaseThread implements Runnable
          }
          if(length > 0)
          {
-         	data = readData(2048);
-         	addToList(data);
+         	addToList(readData(2048));
          }
      }
 	
