@@ -18,8 +18,8 @@ import java.util.Vector;
 public class BaseThread implements Runnable
 {
 	Context mContext ;
-	volatile boolean 			m_bServiceStop = false;
-	volatile boolean 			m_bServiceStop_lobby =false;
+	volatile boolean 			m_bServiceRunning = false;
+	volatile boolean 			m_bServiceRunning_lobby =false;
 	volatile Thread 				thread = null;
 	volatile Thread        				thread_lobby = null;
 	private Socket 		  		mSocket = null;
@@ -130,10 +130,10 @@ public class BaseThread implements Runnable
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			if(m_bServiceStop_lobby)
+			if(m_bServiceRunning_lobby)
 			{
 				mHandler.sendEmptyMessage(-3);
-				m_bServiceStop_lobby = false;
+				m_bServiceRunning_lobby = false;
 			}
 			return 0;
 		}
@@ -159,10 +159,10 @@ public class BaseThread implements Runnable
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			if(m_bServiceStop)
+			if(m_bServiceRunning)
 			{
 				mHandler.sendEmptyMessage(-1);
-				m_bServiceStop = false;
+				m_bServiceRunning = false;
 			}
 			return 0;
 		}
@@ -172,7 +172,7 @@ public class BaseThread implements Runnable
 	
 	public boolean CreatSocket_lobby()
 	{
-		if(m_bServiceStop_lobby)
+		if(m_bServiceRunning_lobby)
 			return true;
 		initPara_lobby();
 		try
@@ -213,7 +213,7 @@ public class BaseThread implements Runnable
 	
 	public boolean CreatSocket()
 	{
-		if(m_bServiceStop)
+		if(m_bServiceRunning)
 			return true;
 		initPara();
 		try
@@ -256,10 +256,10 @@ public class BaseThread implements Runnable
 	///启动处理队列线程
 	public void StartService_lobby()
 	{
-		if(m_bServiceStop_lobby)
+		if(m_bServiceRunning_lobby)
 			return;
 		else
-			m_bServiceStop_lobby = true;
+			m_bServiceRunning_lobby = true;
 		
 		synchronized(List_lobby)
 		{
@@ -278,10 +278,10 @@ public class BaseThread implements Runnable
 	///启动处理队列线程
 	public void StartService()
 	{
-		if(m_bServiceStop)
+		if(m_bServiceRunning)
 			return;
 		else
-			m_bServiceStop = true;
+			m_bServiceRunning = true;
 		
 		synchronized(List)
 		{
@@ -298,18 +298,18 @@ public class BaseThread implements Runnable
 	/**停止服务*/
 	public void StopService_lobby()
 	{
-		if(m_bServiceStop_lobby)
+		if(m_bServiceRunning_lobby)
 		{
-			m_bServiceStop_lobby =false;
+			m_bServiceRunning_lobby =false;
 			initPara_lobby();
 		}
 	}
 	/**停止服务*/
 	public void StopService()
 	{
-		if(m_bServiceStop)
+		if(m_bServiceRunning)
 		{
-			m_bServiceStop =false;
+			m_bServiceRunning =false;
 			initPara();
 		}
 	}
@@ -342,10 +342,10 @@ public class BaseThread implements Runnable
 		{
 			e.printStackTrace();
 			Log.v("debug", "1"+e.toString());
-			if(m_bServiceStop_lobby)
+			if(m_bServiceRunning_lobby)
 			{
 				mHandler.sendEmptyMessage(-4);
-				m_bServiceStop_lobby = false;
+				m_bServiceRunning_lobby = false;
 			}
 		}
 		
@@ -380,10 +380,10 @@ public class BaseThread implements Runnable
 		{
 			e.printStackTrace();
 			Log.v("debug", "1"+e.toString());
-			if(m_bServiceStop)
+			if(m_bServiceRunning)
 			{
 				mHandler.sendEmptyMessage(-2);
-				m_bServiceStop = false;
+				m_bServiceRunning = false;
 			}
 		}
 		
@@ -476,10 +476,10 @@ public class BaseThread implements Runnable
         catch (Exception e){
         	e.printStackTrace();
         	Log.v("debug", "1"+e.toString());
-	            if(m_bServiceStop_lobby)
+	            if(m_bServiceRunning_lobby)
 	            {
 	            	mHandler.sendEmptyMessage(-4);
-	            	m_bServiceStop_lobby = false;
+	            	m_bServiceRunning_lobby = false;
 	            }
 	        return ;
         }
@@ -501,10 +501,10 @@ public class BaseThread implements Runnable
          catch (Exception e){
          	e.printStackTrace();
          	Log.v("debug", "1"+e.toString());
- 	            if(m_bServiceStop)
+ 	            if(m_bServiceRunning)
  	            {
  	            	mHandler.sendEmptyMessage(-2);
- 	            	m_bServiceStop = false;
+ 	            	m_bServiceRunning = false;
  	            }
  	        return ;
          }
@@ -527,12 +527,12 @@ public class BaseThread implements Runnable
 		{
 			if(msg.what<=-3)
 			{
-				m_bServiceStop_lobby = false;
+				m_bServiceRunning_lobby = false;
 				SysFunc.haveByteslobby(1);
 			}
 			else if(msg.what<=0)
 			{
-				m_bServiceStop = false;
+				m_bServiceRunning = false;
 				dealNetError();
 			}
 		}
@@ -541,13 +541,13 @@ public class BaseThread implements Runnable
 	/**数据接收线程, 本线程的服务停止或重新启动时结束*/
 	public void run() {
 		Thread self = Thread.currentThread();
-		while ((self == thread && m_bServiceStop) || (self == thread_lobby && m_bServiceStop_lobby))
+		while ((self == thread && m_bServiceRunning) || (self == thread_lobby && m_bServiceRunning_lobby))
 		{
 			try
 			{
-				if(m_bServiceStop)
+				if(m_bServiceRunning)
 					 this.xRecvNew();
-				if(m_bServiceStop_lobby)
+				if(m_bServiceRunning_lobby)
 					 this.xRecvNew_lobby();
 				
 			     Thread.sleep(50);
